@@ -1,0 +1,43 @@
+package com.syledex.daxueban;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/* The start: runs NoticeService in Robolectric, its Android host here, and prints what it broadcasts. Not a test. */
+@RunWith(RobolectricTestRunner.class)
+public class NoticeServiceRun {
+
+    private int received;
+
+    @Test
+    public void run() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received++;
+                System.out.println("TAG: " + intent.getStringExtra("TAG"));
+                System.out.println("Notice: " + intent.getStringExtra("Notice"));
+            }
+        }, new IntentFilter("com.syledex.daxueban.notice"));
+        Robolectric.buildService(NoticeService.class).create().startCommand(0, 1);
+        long end = SystemClock.uptimeMillis() + 5000;
+        while (received == 0 && SystemClock.uptimeMillis() < end) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
