@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,8 +33,7 @@ public class NoticeServiceRun {
             }
         }, new IntentFilter("com.syledex.daxueban.notice"));
         Robolectric.buildService(NoticeService.class).create().startCommand(0, 1);
-        long end = SystemClock.uptimeMillis() + 5000;
-        while (received == 0 && SystemClock.uptimeMillis() < end) {
+        for (int i = 0; received == 0 && i < 100; i++) { // about five seconds
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
