@@ -72,9 +72,10 @@ public class NoticeService extends Service {
         @Override
         public void run() {
             URL url;
+            HttpURLConnection conn = null;
             try {
                 url = new URL(Constants.Notice_URL);
-                final HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(2000);
                 conn.setReadTimeout(2000);
                 InputStream is = conn.getInputStream();
@@ -98,6 +99,10 @@ public class NoticeService extends Service {
                 Message message = mHandler.obtainMessage();
                 message.what = NET_ERROR;
                 mHandler.sendMessage(message);
+            } finally {
+                if(conn != null){
+                    conn.disconnect();
+                }
             }
         }
 
