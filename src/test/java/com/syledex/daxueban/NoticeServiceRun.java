@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/* The start: runs NoticeService in Robolectric, its Android host here, and prints what it broadcasts. Not a test. */
+/* Runs NoticeService in Robolectric, its Android host here, and prints what it broadcasts. Not a test. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeServiceRun {
 
